@@ -67,7 +67,7 @@ public class MainFrame extends JFrame {
 		}
 		in.close();
 		String res_path = "";
-		String save_path = "";
+		String save_path = ".";
 		boolean remove = false;
 		for (int i = 0; i < list.size(); i++) {
 			String str = list.get(i).trim();

@@ -117,6 +117,18 @@ public class MainFrameTest {
 	}
 
 	@Test
+	public void noArgumentReadsFileListBesideTheSources() throws Exception {
+		File dir = tmp.getRoot();
+		png(dir, "z.png");
+		Files.write(new File(dir, "file_list.ini").toPath(), "@z.png,0.5;\n".getBytes("UTF-8"));
+		Process p = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-Djava.awt.headless=true", "-cp",
+				System.getProperty("java.class.path"), "editor.MainFrame").directory(dir).inheritIO().start();
+		assertEquals(0, p.waitFor());
+		assertSplit(dir, "z");
+		assertTrue(new File(dir, "z.png").isFile());
+	}
+
+	@Test
 	public void compressFilesZipsByName() throws Exception {
 		File a = tmp.newFile("a.txt"), b = tmp.newFile("b.bin");
 		Files.write(a.toPath(), "hello".getBytes("UTF-8"));
