@@ -277,6 +277,7 @@ public class MainFrame extends JFrame {
 		ImageOutputStream ios = ImageIO.createImageOutputStream(os);
 		writer.setOutput(ios);
 		writer.write(null, new IIOImage(bufImg, null, null), param);
+		ios.close();
 		os.flush();
 		os.close();
 	}
@@ -296,22 +297,28 @@ public class MainFrame extends JFrame {
 	 */
 	public static void compress_files(File files[], String name) throws IOException {
 		ZipOutputStream out = new ZipOutputStream(new FileOutputStream(name));
-		for (int i = 0; i < files.length; i++) {
-			File f = files[i];
+		try {
+			for (int i = 0; i < files.length; i++) {
+				File f = files[i];
 
-			// Entries use only the file name, so two files with the same name make putNextEntry
-			// throw a ZipException.
-			ZipEntry zipEntry = new ZipEntry(f.getName());
-			out.putNextEntry(zipEntry);
-			BufferedInputStream in = new BufferedInputStream(new FileInputStream(f));
-			byte[] b = new byte[2048];
-			int length = 0;
-			while ((length = in.read(b)) != -1) {
-				out.write(b, 0, length);
+				// Entries use only the file name, so two files with the same name make putNextEntry
+				// throw a ZipException.
+				ZipEntry zipEntry = new ZipEntry(f.getName());
+				out.putNextEntry(zipEntry);
+				BufferedInputStream in = new BufferedInputStream(new FileInputStream(f));
+				try {
+					byte[] b = new byte[2048];
+					int length = 0;
+					while ((length = in.read(b)) != -1) {
+						out.write(b, 0, length);
+					}
+				} finally {
+					in.close();
+				}
 			}
-			in.close();
+		} finally {
+			out.close();
 		}
-		out.close();
 	}
 
 }

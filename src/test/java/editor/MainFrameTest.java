@@ -57,8 +57,15 @@ public class MainFrameTest {
 	@Test
 	public void pngModeSplitsAndMerges() throws Exception {
 		String in = png(tmp.getRoot(), "a.png");
-		File out = tmp.newFolder("out");
-		MainFrame.main(new String[] { in, "0.8", out.getPath(), "true" });
+		File out = tmp.newFolder("out"), cache = tmp.newFolder("cache");
+		// write_jpg must close its image stream, which also removes the stream's cache file.
+		ImageIO.setCacheDirectory(cache);
+		try {
+			MainFrame.main(new String[] { in, "0.8", out.getPath(), "true" });
+		} finally {
+			ImageIO.setCacheDirectory(null);
+		}
+		assertEquals(0, cache.list().length);
 
 		BufferedImage mask = ImageIO.read(new File(out, "a_.jpg"));
 		BufferedImage merged = ImageIO.read(new File(out, "a_" + String.format("%.2f", 0.8) + ".png"));
