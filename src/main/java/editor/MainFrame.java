@@ -111,16 +111,16 @@ public class MainFrame extends JFrame {
 				// An entry reads "@name,quality[,save dir[,merge]];". The third field overrides
 				// the save directory, and the fourth is passed on as dispose_png's merge argument.
 				// Without a fourth field nothing is merged.
-				String merge = save_path;
+				String save_dir = save_path;
 
-				String out = null;
+				String merge = null;
 				if (info.length >= 3) {
-					merge = info[2].trim();
+					save_dir = info[2].trim();
 					if (info.length >= 4) {
-						out = info[3].trim();
+						merge = info[3].trim();
 					}
 				}
-				dispose_png(png, s, merge, out);
+				dispose_png(png, s, save_dir, merge);
 				if (remove) {
 					// The source PNG is deleted only after both JPEGs have been written.
 					deleteFile(png);
