@@ -107,7 +107,7 @@ public class MainFrame extends JFrame {
 				} else {
 					png = res_path + "/" + png;
 				}
-				double s = Double.parseDouble(info[1].trim());
+				double quality = Double.parseDouble(info[1].trim());
 				// An entry reads "@name,quality[,save dir[,merge]];". The third field overrides
 				// the save directory, and the fourth is passed on as dispose_png's merge argument.
 				// Without a fourth field nothing is merged.
@@ -120,7 +120,7 @@ public class MainFrame extends JFrame {
 						merge = info[3].trim();
 					}
 				}
-				dispose_png(png, s, save_dir, merge);
+				dispose_png(png, quality, save_dir, merge);
 				if (remove) {
 					// The source PNG is deleted only after both JPEGs have been written.
 					deleteFile(png);
@@ -135,7 +135,7 @@ public class MainFrame extends JFrame {
 	 * 
 	 * @param png
 	 *            png路径
-	 * @param s
+	 * @param quality
 	 *            jpg压缩质量
 	 * @param save_path
 	 *            保存路径
@@ -143,12 +143,12 @@ public class MainFrame extends JFrame {
 	 *            合并输出: "true" 或 png文件名
 	 * @throws Exception
 	 */
-	public static void dispose_png(String png, double s, String save_path, String merge) throws Exception {
+	public static void dispose_png(String png, double quality, String save_path, String merge) throws Exception {
 		String old_png_info = new File(png).getName().trim();
 		// This assumes a four-character extension. For example, "a.png" with save path "out"
 		// becomes "out/a".
 		String new_png = save_path + "/" + old_png_info.substring(0, old_png_info.length() - 4);
-		split_png(png, new_png, s);
+		split_png(png, new_png, quality);
 
 		if (merge != null) {
 			String out = null;
@@ -157,7 +157,7 @@ public class MainFrame extends JFrame {
 				if ("true".equalsIgnoreCase(merge)) {
 					// For example, quality 0.8 gives "out/a_0.80.png". String.format uses the
 					// default locale for the decimal mark.
-					out = new_png + "_" + String.format("%.2f", s) + ".png";
+					out = new_png + "_" + String.format("%.2f", quality) + ".png";
 				} else if (merge.endsWith(".png")) {
 					out = save_path + "/" + merge;
 				}
@@ -170,7 +170,7 @@ public class MainFrame extends JFrame {
 		}
 	}
 
-	public static void split_png(String png, String name, double s) throws Exception {
+	public static void split_png(String png, String name, double quality) throws Exception {
 		File file = new File(png);
 		if (!file.isFile()) {
 			System.out.println(png + "不存在");
@@ -216,7 +216,7 @@ public class MainFrame extends JFrame {
 		jpg1.createGraphics().drawImage(mm2, 0, 0, Color.black, null);
 		// merge_png reads these two names back, so the ".jpg" and "_.jpg" suffixes must stay in
 		// step with it.
-		write_jpg(jpg1, name + ".jpg", s);
+		write_jpg(jpg1, name + ".jpg", quality);
 
 		for (int i = 0; i < jpg_.length; i++) {
 			jpg_[i] = (255 << 24) | (jpg_[i] << 16) | (jpg_[i] << 8) | (jpg_[i] << 0);
@@ -224,7 +224,7 @@ public class MainFrame extends JFrame {
 		mm2 = kit.createImage(new MemoryImageSource(wid, hig, jpg_, 0, wid));
 		BufferedImage jpg1_ = new BufferedImage(wid, hig, BufferedImage.TYPE_INT_RGB);
 		jpg1_.createGraphics().drawImage(mm2, 0, 0, Color.black, null);
-		write_jpg(jpg1_, name + "_" + ".jpg", s);
+		write_jpg(jpg1_, name + "_" + ".jpg", quality);
 		System.out.println(png + "转换成功");
 	}
 
@@ -264,7 +264,7 @@ public class MainFrame extends JFrame {
 
 	}
 
-	public static void write_jpg(BufferedImage bufImg, String s, double quality) throws Exception {
+	public static void write_jpg(BufferedImage bufImg, String path, double quality) throws Exception {
 		String formatName = "jpg";
 		ImageWriter writer = ImageIO.getImageWritersByFormatName(formatName).next();
 		ImageWriteParam param = new JPEGImageWriteParam(null);
@@ -273,7 +273,7 @@ public class MainFrame extends JFrame {
 		// quality 为压缩质量
 		param.setCompressionQuality((float) quality);
 		writer.reset();
-		FileOutputStream os = new FileOutputStream(new File(s));
+		FileOutputStream os = new FileOutputStream(new File(path));
 		ImageOutputStream ios = ImageIO.createImageOutputStream(os);
 		writer.setOutput(ios);
 		writer.write(null, new IIOImage(bufImg, null, null), param);
