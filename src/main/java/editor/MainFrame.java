@@ -147,8 +147,8 @@ public class MainFrame extends JFrame {
 		String old_png_info = new File(png).getName().trim();
 		// This assumes a four-character extension. For example, "a.png" with save path "out"
 		// becomes "out/a".
-		String new_png = save_path + "/" + old_png_info.substring(0, old_png_info.length() - 4);
-		split_png(png, new_png, quality);
+		String name = save_path + "/" + old_png_info.substring(0, old_png_info.length() - 4);
+		split_png(png, name, quality);
 
 		if (merge != null) {
 			String out = null;
@@ -157,14 +157,14 @@ public class MainFrame extends JFrame {
 				if ("true".equalsIgnoreCase(merge)) {
 					// For example, quality 0.8 gives "out/a_0.80.png". String.format uses the
 					// default locale for the decimal mark.
-					out = new_png + "_" + String.format("%.2f", quality) + ".png";
+					out = name + "_" + String.format("%.2f", quality) + ".png";
 				} else if (merge.endsWith(".png")) {
 					out = save_path + "/" + merge;
 				}
 			}
 			long t2 = System.currentTimeMillis();
 			if (out != null) {
-				merge_png(new_png, out);
+				merge_png(name, out);
 				System.out.println(System.currentTimeMillis() - t2);
 			}
 		}
@@ -228,9 +228,9 @@ public class MainFrame extends JFrame {
 		System.out.println(png + "转换成功");
 	}
 
-	public static void merge_png(String src_png, String out_png) throws Exception {
-		BufferedImage jpg1 = ImageIO.read(new File(src_png + ".jpg"));
-		BufferedImage jpg1_ = ImageIO.read(new File(src_png + "_" + ".jpg"));
+	public static void merge_png(String name, String out_png) throws Exception {
+		BufferedImage jpg1 = ImageIO.read(new File(name + ".jpg"));
+		BufferedImage jpg1_ = ImageIO.read(new File(name + "_" + ".jpg"));
 		int wid = jpg1.getWidth();
 		int hig = jpg1.getHeight();
 		int[] data = new int[wid * hig];
