@@ -30,8 +30,7 @@ import javax.swing.JFrame;
 public class MainFrame extends JFrame {
 
 	public static void main(String[] args) {
-		boolean b = args == null || args.length < 1 || args[0] == null || args[0].trim().equalsIgnoreCase("");
-		if (b) {
+		if (args == null || args.length < 1 || args[0] == null || args[0].trim().equalsIgnoreCase("")) {
 			args = new String[] { "file_list.ini" };
 		}
 		try {
@@ -162,10 +161,10 @@ public class MainFrame extends JFrame {
 					out = save_path + "/" + merge;
 				}
 			}
-			long t2 = System.currentTimeMillis();
+			long start = System.currentTimeMillis();
 			if (out != null) {
 				merge_png(name, out);
-				System.out.println(System.currentTimeMillis() - t2);
+				System.out.println(System.currentTimeMillis() - start);
 			}
 		}
 	}
